@@ -39,6 +39,9 @@ import android.widget.Toast;
 
 import org.json.JSONArray;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     /**
      * open() and Reopen prefix every path with this, and shouldOverrideUrlLoading repeats the same
@@ -87,9 +90,8 @@ public final class MainActivity extends Activity {
         shape.setCornerRadius(dp(15));
         b.setBackground(shape);
         b.setOnClickListener(click);
-        // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height, so buttons span
-        // the page.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        // Buttons span the page.
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(0, dp(6), 0, dp(6));
         b.setLayoutParams(p);
         return b;
@@ -116,7 +118,7 @@ public final class MainActivity extends Activity {
         ImageView view = new ImageView(this);
         int id = getResources().getIdentifier(resource, "drawable", getPackageName());
         view.setImageResource(id);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(height)));
+        view.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(height)));
         return view;
     }
 
@@ -215,17 +217,17 @@ public final class MainActivity extends Activity {
         p.addView(nav);
         // Each of the three buttons has weight 1 and width 0, so they share the bar's width
         // equally.
-        nav.addView(button("‹ Home", 0xFFD5E9DF, v -> home()), new LinearLayout.LayoutParams(0, -2, 1));
-        nav.addView(button("Back", 0xFFFFFFFF, v -> back()), new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(button("‹ Home", 0xFFD5E9DF, v -> home()), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        nav.addView(button("Back", 0xFFFFFFFF, v -> back()), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Reloads the path first passed to open(), not whichever page the user has navigated to
         // since.
-        nav.addView(button("Reopen", 0xFFFFE8B7, v -> web.loadUrl(ROOT + current)), new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(button("Reopen", 0xFFFFE8B7, v -> web.loadUrl(ROOT + current)), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        p.addView(progress, -1, dp(4));
+        p.addView(progress, MATCH_PARENT, dp(4));
         web = new WebView(this);
         // Height 0 with weight 1 makes the WebView fill whatever height is left below the bar and
         // the progress strip.
-        p.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        p.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         WebSettings s = web.getSettings();
         // Blocks file and content URLs, skips the cache, and refuses http subresources on https
         // pages.
