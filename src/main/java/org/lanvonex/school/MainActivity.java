@@ -194,13 +194,13 @@ public final class MainActivity extends Activity {
             row.setTextSize(18);
             row.setMinHeight(dp(50));
             // index is the row's position at the time it was drawn.
-            JSONArray current = tasks; int index = i;
+            int index = i;
             // Ticking a task removes it and redraws the list.
             row.setOnClickListener(v -> {
                 // Later rows shift down by one after a removal. planner() redraws immediately, so
                 // every row's captured index matches the array again.
-                current.remove(index);
-                prefs.edit().putString("list", current.toString()).apply();
+                list.remove(index);
+                prefs.edit().putString("list", list.toString()).apply();
                 planner();
             });
             p.addView(row);
